@@ -1,0 +1,10 @@
+/*
+ * Single shared, stateless function that maps every input, including null, to null.
+ */
+package com.veltenex.mira.ui
+
+internal object ChatBodyItemsDefault1 : Function1<Any?, Nothing?> {
+override fun invoke(item: Any?): Nothing?{
+ return null
+}
+}

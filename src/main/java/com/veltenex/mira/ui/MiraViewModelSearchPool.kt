@@ -1,0 +1,15 @@
+/*
+ * Searches customers for a query into UI state, optionally after a 300 ms delay.
+ */
+package com.veltenex.mira.ui
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+
+internal suspend fun MiraViewModel.searchPool(debounce: Boolean, q: String) {
+    if (debounce) delay(300)
+    // Results are kept only if poolQuery still equals q; failures set authError.
+    runCatching { api.customers(q) }
+        .onSuccess { r -> _ui.update { if (it.poolQuery == q) it.copy(customers = r) else it } }
+        .onFailure { e -> _ui.update { it.copy(authError = e.message) } }
+}
