@@ -5,7 +5,7 @@
  * passes the credentials straight to onSubmit with a null Registration, or runs registerProblem
  * first and routes any message to onError. FirstLoginScreen does the same for a new password
  * through firstLoginProblem. Both screens share the private Field composable, open LegalSheet
- * through a nullable key, and use ui.loading to disable the submit button and show a spinner in
+ * through a nullable key, and use ui.busy to disable the submit button and show a spinner in
  * it.
  */
 package com.veltenex.mira.ui
@@ -179,7 +179,7 @@ fun LoginScreen(
             }
             Spacer(Modifier.height(10.dp))
             // 注册时必须先勾选同意才能提交
-            val canSubmit = !ui.loading && (!registering || agreed)
+            val canSubmit = !ui.busy && (!registering || agreed)
             // Login mode forwards the fields unchanged with no local check. Register mode runs
             // registerProblem and then calls exactly one of onError or onSubmit.
             Button(
@@ -208,7 +208,7 @@ fun LoginScreen(
             ) {
                 // While loading, canSubmit is already false, so the disabled button shows a 20dp
                 // spinner in place of its label.
-                if (ui.loading) {
+                if (ui.busy) {
                     CircularProgressIndicator(
                         color = Color.White,
                         strokeWidth = 2.dp,
@@ -338,7 +338,7 @@ fun FirstLoginScreen(
                     val problem = firstLoginProblem(password, password2, agreed)
                     if (problem != null) onError(problem) else onSubmit(password)
                 },
-                enabled = !ui.loading,
+                enabled = !ui.busy,
                 shape = RoundedCornerShape(10.dp),
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 colors = ButtonDefaults.buttonColors(
@@ -346,7 +346,7 @@ fun FirstLoginScreen(
                     disabledContainerColor = C.frame.copy(alpha = 0.5f),
                 ),
             ) {
-                if (ui.loading) {
+                if (ui.busy) {
                     CircularProgressIndicator(
                         color = Color.White, strokeWidth = 2.dp, modifier = Modifier.size(20.dp),
                     )

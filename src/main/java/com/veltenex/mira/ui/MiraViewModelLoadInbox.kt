@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun MiraViewModel.loadInbox(debounce: Boolean, q: String) {
     if (debounce) delay(300)
-    // Results are kept only if inboxQuery still equals q; failures set authError.
+    // Results are kept only if inboxQuery still equals q; failures set error.
     runCatching { api.inbox(q) }
         .onSuccess { r -> _ui.update { if (it.inboxQuery == q) it.copy(inbox = r) else it } }
-        .onFailure { e -> _ui.update { it.copy(authError = e.message) } }
+        .onFailure { e -> _ui.update { it.copy(error = e.message) } }
 }

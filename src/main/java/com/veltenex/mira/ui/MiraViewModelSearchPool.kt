@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun MiraViewModel.searchPool(debounce: Boolean, q: String) {
     if (debounce) delay(300)
-    // Results are kept only if poolQuery still equals q; failures set authError.
+    // Results are kept only if poolQuery still equals q; failures set error.
     runCatching { api.customers(q) }
-        .onSuccess { r -> _ui.update { if (it.poolQuery == q) it.copy(customers = r) else it } }
-        .onFailure { e -> _ui.update { it.copy(authError = e.message) } }
+        .onSuccess { r -> _ui.update { if (it.poolQuery == q) it.copy(pool = r) else it } }
+        .onFailure { e -> _ui.update { it.copy(error = e.message) } }
 }

@@ -14,7 +14,7 @@ internal suspend fun MiraViewModel.signIn(reg: Registration?, email: String, pas
         // This runs only after the user has been stored.
         afterSignIn()
     } catch (e: ApiError) {
-        // Only ApiError is caught here; busy is cleared and the error message becomes authError.
-        _ui.update { it.copy(busy = false, authError = e.message) }
+        // Only ApiError is caught here; busy is cleared and the error message becomes error.
+        _ui.update { it.copy(busy = false, error = e.message) }
     }
 }

@@ -37,4 +37,5 @@ data class UiState(
     val mail: Mail? = null,
     val mic: Float? = null,             // live microphone level
     val hearing: Boolean = false,
+    val thinking: Boolean = false,
 )
