@@ -156,7 +156,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Segnala al processo che la UI è visibile.
-        (application as MiraApp).setForeground(true)
+        (application as MiraApp).foreground = true
         // The state is read from vm.ui.value because this code runs outside composition, and the
         // refreshes are skipped while signed out.
         if (vm.ui.value.user != null) {
@@ -167,7 +167,7 @@ class MainActivity : ComponentActivity() {
 
     // La finestra non è più in primo piano.
     override fun onPause() {
-        (application as MiraApp).setForeground(false)
+        (application as MiraApp).foreground = false
         // The foreground flag is cleared before super.onPause, the mirror of onResume, which sets
         // it after super.onResume.
         super.onPause()

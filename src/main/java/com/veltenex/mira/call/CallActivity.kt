@@ -114,13 +114,13 @@ class CallActivity : ComponentActivity() {
             }
             c?.let {
                 CallScreen(
-                    c = it,
-                    onAnswer = ::answer,
-                    onDecline = Calls::decline,
+                    live = it,
+                    onAccept = ::answer,
+                    onReject = Calls::decline,
                     onHangUp = Calls::hangUp,
-                    onRetry = Calls::replay,
-                    onBackToChat = ::toChat,
-                    onTapMic = Calls::tapMic,
+                    onReplay = Calls::replay,
+                    onTransfer = ::toChat,
+                    onMic = Calls::tapMic,
                     onAllowMic = ::allowMic,
                 )
             }

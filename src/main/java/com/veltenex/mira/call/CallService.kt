@@ -48,6 +48,7 @@ import com.veltenex.mira.voice.Recorder
 import com.veltenex.mira.voice.SentenceFeed
 import com.veltenex.mira.voice.Speaker
 import com.veltenex.mira.voice.Wav
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -104,7 +105,7 @@ class CallService : Service() {
         // Published through Calls.service; onDestroy sets it back to null.
         Calls.service = this
         // 正在播的句序号同步到通话状态。
-        scope.launch { speaker.speaking.collect { id -> Calls.update { it.copy(speaking = id.toIntOrNull() ?: -1) } } }
+        scope.launch { speaker.speaking.collect(SaidCollector) }
     }
 
     /**
@@ -222,12 +223,12 @@ class CallService : Service() {
             if (move?.no_credits == true) {
                 // 没有额度：只播后端给的那句，播完挂断。
                 speaker.stop()
-                Calls.update { it.copy(lines = listOf(Calls.Line(move.say)), lineIndex = -1) }
+                Calls.update { it.copy(lines = listOf(Calls.Line(move.say)), said = -1) }
                 speaker.say("0", move.say)
                 speaker.awaitIdle(); end("done"); return@launch
             }
             // With no backend answer the held opening script still plays, with a hint shown.
-            if (move == null) Calls.update { it.copy(hint = "网络不太好，Mira 先把要说的读给你") }
+            if (move == null) Calls.update { it.copy(note = "网络不太好，Mira 先把要说的读给你") }
             speaker.release()              // 排队里的开场白现在播
             afterSpeaking()
         }
@@ -245,7 +246,7 @@ class CallService : Service() {
         if (reheard.isEmpty()) {
             startListening()                            // 用户说完后 Mira 还没开口——直接听
         } else {
-            Calls.update { it.copy(turn = Calls.Turn.Speaking, hint = "") }
+            Calls.update { it.copy(turn = Calls.Turn.Speaking, note = "") }
             // Original indexes are reused as ids so the speaking highlight lands on the replayed
             // lines.
             reheard.forEach { (i, l) -> speaker.say("$i", l.text) }
@@ -286,7 +287,7 @@ class CallService : Service() {
     private fun micOk() = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
     /** Mira 说完 → 轮到用户。 */
-    private suspend fun afterSpeaking() { speaker.awaitIdle(); Calls.update { it.copy(lineIndex = it.lines.size - 1) }; conversation() }
+    private suspend fun afterSpeaking() { speaker.awaitIdle(); Calls.update { it.copy(said = it.lines.size - 1) }; conversation() }
 
     /** 常开对话：听一段 → 转写 → 回复 → 回到听。 */
     private suspend fun conversation() {
@@ -308,10 +309,10 @@ class CallService : Service() {
                 recorder.utterance { level, active -> Calls.update { it.copy(level = level, turn = if (active) Calls.Turn.Hearing else Calls.Turn.Listening) } }
             } catch (e: MicError) {
                 // 麦克风出错：不循环，提示后等一会儿挂回待机。
-                Calls.update { it.copy(turn = Calls.Turn.Idle, level = 0f, hint = e.message + "，点一下再试") }
+                Calls.update { it.copy(turn = Calls.Turn.Idle, level = 0f, note = e.message + "，点一下再试") }
                 idleHangUp(); return
             }
-            Calls.update { it.copy(level = 0f, hint = "") }
+            Calls.update { it.copy(level = 0f, note = "") }
             // MIN_PCM is 16000 × 2 × 300 / 1000 = 9600 bytes, i.e. 300 ms at 32000 bytes per
             // second; anything shorter counts as silence.
             if (clip == null || clip.size < MIN_PCM) {
@@ -329,14 +330,14 @@ class CallService : Service() {
             val words = try { api.listen(Wav.of(clip)) } catch (e: ApiError) {
                 // 短暂断网不算数：连续两次连不上才结束通话。
                 if (e.status == 0 && ++failures >= 2) {
-                    Calls.update { it.copy(hint = "网络连不上，通话先结束了") }
+                    Calls.update { it.copy(note = "网络连不上，通话先结束了") }
                     // The pause leaves the hint on screen before end clears the call.
                     delay(1_500); end("done"); return
                 }
                 when (e.status) {
                     // A network miss only shows a hint and says nothing, so the awaitIdle that
                     // follows returns without playback.
-                    0 -> Calls.update { it.copy(hint = "网络不太好，没传过去，再说一遍") }
+                    0 -> Calls.update { it.copy(note = "网络不太好，没传过去，再说一遍") }
                     429 -> say("说得有点快，稍等一下再说。")
                     else -> say("没听清，再说一遍？")
                 }
@@ -359,7 +360,7 @@ class CallService : Service() {
             val over = reply(cid, words)
             speaker.awaitIdle()
             // Moves the highlight to the last line once playback is done.
-            Calls.update { it.copy(lineIndex = it.lines.size - 1, hint = "") }
+            Calls.update { it.copy(said = it.lines.size - 1, note = "") }
             if (over) { end("done"); return }   // 后端判定结束整通电话
         }
     }
@@ -368,19 +369,13 @@ class CallService : Service() {
     private suspend fun reply(cid: String, userSays: String): Boolean {
         val honest = "网络断了，我没收到。再说一遍？"
         val feed = SentenceFeed()
-        // This local `ended` is the end flag from the "done" event, not the call's deferred field.
-        var reply = ""; var ended = false
+        // This local `ended` is set by the stream's end event, not the call's deferred field.
+        val reply = Ref.ObjectRef<String>().apply { element = "" }; val ended = Ref.BooleanRef()
         try {
-            api.callTurn(cid, userSays).collect { ev ->
-                when (ev.type) {
-                    "retry" -> { reply = ""; feed.reset(); speaker.stop() }   // 重放：放掉已播旧句，新句从 0 起
-                    "sentence" -> ev.text?.let { feed.add(it)?.let { s -> say(s) } }
-                    "done" -> { reply = ev.text.orEmpty(); ended = ev.end }
-                }
-            }
+            api.callTurn(cid, userSays).collect(ReplyCollector(reply, feed, this, ended))
             // After the stream closes, feed.finish with the final text yields the remaining
             // sentences, which are queued as well.
-            feed.finish(reply).forEach { say(it) }
+            feed.finish(reply.element).forEach { say(it) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ApiError) {
@@ -394,7 +389,7 @@ class CallService : Service() {
             val msg = when (e.status) { 0 -> honest; 429 -> "说得有点快，稍等一下再说。"; else -> "我这边出了点问题，你再说一遍？" }
             say(msg)
         } catch (_: Exception) { say(honest) }
-        return ended
+        return ended.element
     }
 
     /** 追加一句、入屏、排队播。 */
@@ -598,7 +593,7 @@ class CallService : Service() {
         fun stop(context: Context) = context.stopService(Intent(context, CallService::class.java))
 
         /** 工具名 → 一句人话。 */
-        private val TOOL_NOTES = mapOf(
+        internal val TOOL_NOTES = mapOf(
             "dispatch_task" to "正在交给工作对话…",
             "web_search" to "正在网上查…",
             "fetch_webpage" to "正在看网页…",

@@ -33,6 +33,7 @@ internal class ReplyCollector(
             }
             is TurnEvent.Error -> service.say(value.message)
             TurnEvent.End -> over.element = true
+            else -> {}
         }
     }
 }
