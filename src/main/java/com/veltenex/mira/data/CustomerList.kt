@@ -6,7 +6,7 @@ package com.veltenex.mira.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CustomerList(
+data class CustomerList(
     val customers: List<CustomerBrief> = emptyList(),
     val total: Int = 0,
 )

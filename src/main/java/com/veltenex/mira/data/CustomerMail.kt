@@ -6,7 +6,7 @@ package com.veltenex.mira.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CustomerMail(
+data class CustomerMail(
     val subject: String = "",
     val status: String = "",
     val round: Int = 1,

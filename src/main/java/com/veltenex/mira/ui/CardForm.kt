@@ -143,7 +143,7 @@ fun cardFields(card: String, a: JsonObject): List<Field>? {
             f += Field.Text("sender_name", "发件人", a.text("sender_name"))
             // 授权码不回填：输入框总是空的，只在用户填了时才提交
             f += Field.Text("password", "授权码", "", secret = true,
-                placeholder = if (a.bool("has_password")) "已保存过；要换才填" else "在这里填授权码，不要发在对话里")
+                hint = if (a.bool("has_password")) "已保存过；要换才填" else "在这里填授权码，不要发在对话里")
             // Blank parts are dropped before joining, so provider "P" with text "T" shows "P：T",
             // and a blank provider shows only "T".
             if (a.has("how_to_get_code")) f += Field.Info("怎么拿", listOf(a.text("provider"), a.text("how_to_get_code"))

@@ -376,7 +376,7 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
         putDeck(taskId) { it.copy(busy = true) }
         viewModelScope.launch {
             runCatching { api.deck(taskId) }.onSuccess { d -> putDeck(taskId) { it.loaded(d).copy(busy = false) } }
-                .onFailure { putDeck(taskId) { u -> u.copy(loading = false, busy = false, err = it.message ?: "加载不了这批客户") } }
+                .onFailure { putDeck(taskId) { u -> u.copy(loading = false, busy = false, message = it.message ?: "加载不了这批客户") } }
         }
     }
 
@@ -385,7 +385,7 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
         val top = deck.top ?: return
         // Only one swipe per deck can be in flight.
         if (deck.busy) return
-        putDeck(taskId) { it.copy(err = "", busy = true) }
+        putDeck(taskId) { it.copy(message = "", busy = true) }
         viewModelScope.launch {
             // top was captured before launching, so the swipe targets the card that was on top
             // when the user acted.
@@ -398,7 +398,7 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
                 if (u != null && u.cards.isEmpty() && u.left > 0)
                     runCatching { api.deck(taskId) }
                         .onSuccess { d -> putDeck(taskId) { x -> x.copy(cards = d.cards, left = d.left) } }
-            }.onFailure { putDeck(taskId) { u -> u.copy(busy = false, err = it.message ?: "没记上，再试一次") } }
+            }.onFailure { putDeck(taskId) { u -> u.copy(busy = false, message = it.message ?: "没记上，再试一次") } }
         }
     }
 
@@ -415,7 +415,7 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
             // Undo goes through the swipe endpoint with the act "undo".
             runCatching { api.swipe(card.id, "undo") }
                 .onSuccess { putDeck(taskId) { u -> u.undone().copy(busy = false) } }
-                .onFailure { putDeck(taskId) { u -> u.copy(busy = false, err = it.message ?: "撤销没成功") } }
+                .onFailure { putDeck(taskId) { u -> u.copy(busy = false, message = it.message ?: "撤销没成功") } }
         }
     }
     // endregion
