@@ -7,6 +7,7 @@ package com.veltenex.mira.ui
 
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitHorizontalTouchSlopOrCancellation
 import androidx.compose.foundation.gestures.horizontalDrag
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.positionChange
@@ -20,7 +21,7 @@ internal class EdgeSwipe(
     private val edge: Float,
     private val onDrag: (Float) -> Unit,
     private val onEnd: (Float) -> Unit,
-) : suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> Unit {
+) : suspend (androidx.compose.ui.input.pointer.PointerInputScope) -> Unit {
     override suspend fun invoke(scope: androidx.compose.ui.input.pointer.PointerInputScope) {
         scope.awaitEachGesture {
             // The Initial pass and requireUnconsumed = false let this see the down before children
@@ -31,7 +32,7 @@ internal class EdgeSwipe(
             var total = 0f
             // A null result means the pointer lifted or the slop was taken by others, and the
             // gesture is abandoned.
-            val touch = androidx.compose.foundation.gestures.awaitHorizontalTouchSlopOrCancellation(down.id) { c, over ->
+            val touch = awaitHorizontalTouchSlopOrCancellation(down.id) { c, over ->
                 c.consume()
                 total = over
             } ?: return@awaitEachGesture

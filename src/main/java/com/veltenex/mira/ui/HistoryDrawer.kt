@@ -175,7 +175,7 @@ private fun NavRow(icon: ImageVector, label: String, selected: Boolean, onClick:
 }
 
 @Composable
-private fun Section(label: String) {
+internal fun Section(label: String) {
     Text(label, color = C.muted, fontSize = 12.sp, modifier = Modifier.padding(start = 10.dp, top = 8.dp, bottom = 4.dp))
 }
 

@@ -71,7 +71,7 @@ fun InboxScreen(
             // inbox is null. For example, counts of 2 and 3 give a subtitle of 5 unread. A total
             // of 0 gives an empty subtitle.
             val unread = ui.inbox?.unread?.values?.sum() ?: 0
-            PageBar("收件箱", busy = busy, onNav = onMenu, subtitle = if (unread > 0) "${unread} 封未读" else "")
+            PageBar("收件箱", onIcon = onMenu, trailing = if (unread > 0) "${unread} 封未读" else "")
             MailSearch(ui.inboxQuery, onSearch)
         }
         val inbox = ui.inbox
@@ -86,10 +86,10 @@ fun InboxScreen(
             else -> LazyColumn(Modifier.windowInsetsPadding(WindowInsets.navigationBars), contentPadding = PaddingValues(start = 12.dp, top = 12.dp, end = 12.dp, bottom = 24.dp)) {
                 // The whole inbox goes into a single lazy item, so all its rows are composed
                 // together rather than one item per mail.
-                item { InboxItems(inbox, onOpen) }
+                item { MailItemContent(inbox, onOpen) }
                 // The notice is appended once the list reaches 300 entries. Exactly 300 shows it,
                 // while 299 does not.
-                if (inbox.emails.size >= 300) item { InboxLimitNotice() }
+                if (inbox.emails.size >= 300) item(content = `ComposableSingletons$InboxScreenKt`.`lambda-1`)
             }
         }
     }
@@ -140,7 +140,7 @@ private fun MailSearch(query: String, onSearch: (String) -> Unit) {
 }
 
 @Composable
-private fun MailRow(mail: Mail, onClick: () -> Unit) {
+internal fun MailRow(mail: Mail, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -187,7 +187,7 @@ private fun MailPage(mail: Mail, busy: Boolean, onBack: () -> Unit, onDraft: () 
         Box(Modifier.background(C.card)) {
             // The title uses the same no-subject fallback as the list rows, so a blank subject
             // reads the same in both places.
-            PageBar(mail.subject.ifBlank { "（无主题）" }, Icons.AutoMirrored.Filled.ArrowBack, "返回收件箱", false, onBack, null)
+            PageBar(mail.subject.ifBlank { "（无主题）" }, Icons.AutoMirrored.Filled.ArrowBack, "返回收件箱", false, onBack, "")
         }
 
         // 与底部起草动作解耦滚动，长邮件仍能完整阅读。
@@ -214,5 +214,16 @@ private fun MailPage(mail: Mail, busy: Boolean, onBack: () -> Unit, onDraft: () 
             Text("Mira 起草好以后会弹出发邮件卡片，你看过、改好再发", modifier = Modifier.padding(top = 6.dp).align(Alignment.CenterHorizontally),
                 color = C.muted, fontSize = 11.5.sp)
         }
+    }
+}
+
+/** The opened mail: sender, recipient, time, then the whole text. */
+@Composable
+private fun MailDetail(mail: Mail) {
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.card).padding(16.dp)) {
+        Text(mail.who, color = C.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text(listOf(mail.from_email, mail.to_email).filter { it.isNotBlank() }.joinToString(" → ") + " · " + localTime(mail.received_at),
+            Modifier.padding(top = 2.dp, bottom = 12.dp), color = C.muted, fontSize = 12.sp)
+        Text(mail.body_text.ifBlank { mail.preview }, color = C.ink, fontSize = 14.sp, lineHeight = 22.sp)
     }
 }

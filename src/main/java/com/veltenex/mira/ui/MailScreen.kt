@@ -71,7 +71,7 @@ fun MailScreen(ui: UiState, loading: Boolean, onMenu: () -> Unit, onRange: (Int)
     // the range can be changed at any time.
     Column(Modifier.fillMaxSize().background(C.page)) {
         Column(Modifier.background(C.card)) {
-            PageBar(title = "邮件情况", onMenu = onMenu, loading = loading)
+            PageBar(title = "邮件情况", onIcon = onMenu, trailing = if (loading) "加载中…" else "")
             Row(
                 Modifier.horizontalScroll(rememberScrollState()).padding(start = 14.dp, end = 14.dp, bottom = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -155,7 +155,7 @@ private fun pct(x: Double): String =
 
 // ─ 总览：大数字 + 回复率圈 ─
 @Composable
-private fun Overview(st: MailStats) {
+internal fun Overview(st: MailStats) {
     // `reply_rate` is read as a 0..1 fraction both for the ring sweep and for `pct`.
     val t = st.totals
     Column(
@@ -230,7 +230,7 @@ private fun SmallText(value: String, label: String, modifier: Modifier) =
 
 // ─ 走势：一根根柱子，每根里面两段——发出（深）+ 回复（绿） ─
 @Composable
-private fun TrendCard(trend: Trend) {
+internal fun TrendCard(trend: Trend) {
     // A `by` value of "month" switches both the title and the axis labels (see `shortLabel`) to
     // monthly wording.
     Board(title = if (trend.by == "month") "每月发送" else "每天发送", sub = "黑：发出　绿：回复") {
@@ -289,7 +289,7 @@ private fun shortLabel(trend: Trend, label: String): String =
 
 // ─ 国家：各国发了多少封、回复率多少 ─
 @Composable
-private fun CountryCard(countries: List<CountryCount>) {
+internal fun CountryCard(countries: List<CountryCount>) {
     Board(title = "发往哪些国家", sub = "封数 · 回复率") {
         // The empty text is shown alongside the loop, which simply draws nothing for an empty
         // list.
@@ -337,7 +337,7 @@ private fun CountryCard(countries: List<CountryCount>) {
 
 // ─ 回复是什么意思 ─
 @Composable
-private fun IntentCard(intents: Map<String, Int>, replied: Int) {
+internal fun IntentCard(intents: Map<String, Int>, replied: Int) {
     Board(title = "回复分类", sub = "共 $replied 封回复") {
         // Maps the four intent keys to labels and colours, and any key missing from the map counts
         // as 0. Keys other than these four are not shown.

@@ -25,7 +25,7 @@ internal class MicButtonGesture(
     private val onCancelling: (Boolean) -> Unit,
     private val busyHearing: State<Boolean>,
     private val words: State<(String) -> Unit>,
-) : suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> Unit {
+) : suspend (androidx.compose.ui.input.pointer.PointerInputScope) -> Unit {
     override suspend fun invoke(scope: androidx.compose.ui.input.pointer.PointerInputScope) {
         scope.awaitEachGesture {
             val down = awaitFirstDown()

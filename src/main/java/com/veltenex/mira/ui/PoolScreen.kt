@@ -223,83 +223,13 @@ private fun CustomerPage(d: CustomerDetail, onBack: () -> Unit, onCopied: (Strin
         val clip = LocalClipboardManager.current
         val uri = LocalUriHandler.current
         LazyColumn(Modifier.windowInsetsPadding(WindowInsets.navigationBars), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-
-            item { Card {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    val star = d.stars
-                    Initials(d.name, size = 44)
-                    Text(d.name, Modifier.padding(start = 12.dp).weight(1f), color = C.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    // Shows one dot per star followed by the number, so 3 gives "... 3". A zero or
-                    // negative value shows nothing.
-                    if (star > 0) Text(".".repeat(star) + " " + star, color = C.muted, fontSize = 11.sp)
-                }
-                if (d.domain.isNotBlank()) Text(d.domain, color = C.ink2, fontSize = 12.5.sp, letterSpacing = 0.3.sp,
-                    modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(C.soft).clickable { uri.openUri("https://${d.domain}") }.padding(horizontal = 8.dp, vertical = 4.dp))
-                // Rows with a blank value are dropped. An empty tag list joins to an empty string,
-                // so it is dropped as well.
-                Facts(listOf(
-                    "国家" to d.country, "行业" to d.industry, "注册" to d.founded, "规模" to d.size,
-                    "地址" to d.address, "网址" to d.website,
-                    "标签" to d.insight_tags.joinToString(" · "),
-                ).filter { it.second.isNotBlank() })
-                if (d.risk_note.isNotBlank()) Row(Modifier.clip(RoundedCornerShape(10.dp)).background(C.orangeSoft).padding(12.dp)) {
-                    Icon(Icons.Outlined.Flag, null, Modifier.padding(top = 2.dp).size(13.dp), tint = Color(0xFF9A4316))
-                    Text(d.risk_note, Modifier.padding(start = 6.dp).weight(1f), color = Color(0xFF9A4316), fontSize = 12.5.sp, lineHeight = 19.sp)
-                }
-                if (d.snapshot.isNotBlank()) Text(d.snapshot, color = C.ink2, fontSize = 13.sp, lineHeight = 22.sp)
-            } }
-
+            item { CustomerInfoItem(d, uri).Content() }
+            item { CustomerContactsItem(d, clip, onCopied) }
             // Sections with no data are left out of the list entirely instead of being shown
             // empty.
-            if (!d.material.isEmpty()) item {
-                Card {
-                    Text("🖼  产品", color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    d.material.forEach { m ->
-                        Text(m.name, Modifier.clickable { uri.openUri(m.url) }, color = C.ink2, fontSize = 12.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
-                    Text("开通 Mira 服务则开发信自动附上产品资料", color = C.muted, fontSize = 11.sp)
-                }
-            }
-
-            if (!d.phones.isEmpty()) item {
-                Card {
-                    Text("📞  电话", color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    // Dividers are placed only between phone numbers, using the same rule as the
-                    // pool rows.
-                    d.phones.forEachIndexed { i, n ->
-                        PhoneLine(n.phone, n.whatsapp)
-                        if (i < d.phones.size - 1) Box(Modifier.fillMaxWidth().height(1.dp).background(C.soft))
-                    }
-                }
-            }
-
-            item { Card {
-                // Only contacts with an email count toward the sendable total. Contacts without
-                // one are still listed below, but their rows cannot be clicked.
-                val viable = d.contacts.filterNot { it.email.isBlank() }
-                Row { Text("联系人", color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold); Spacer(Modifier.weight(1f)); Text("${viable.size} 位可发信", color = C.muted, fontSize = 11.5.sp) }
-                // The "still finding" note replaces the list only when no contact has an email
-                // yet. Once any contact has one, the full list is shown even if the search is
-                // still running.
-                if (viable.isEmpty() && d.contacts_status == "finding")
-                    Text("找联系人中。完成后会通知你，回来这里就有了。", color = C.muted, fontSize = 12.sp)
-                else {
-                    // Tapping a row copies that contact's email to the clipboard and then reports
-                    // it through onCopied.
-                    d.contacts.forEach { c ->
-                        ContactRow(c) { clip.setText(AnnotatedString(c.email)); onCopied("邮箱") }
-                    }
-                    Text("邮箱和电话均可点击复制。", color = C.muted, fontSize = 11.sp)
-                }
-            } }
-
-            item { Card {
-                // d.mails is only a count. When it is 0 a drafting hint is shown; otherwise an
-                // explanation of how mails are drafted.
-                Row { Text("✉  开发信", color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold); Spacer(Modifier.weight(1f)); Text("${d.mails} 封", color = C.muted, fontSize = 11.5.sp) }
-                if (d.mails == 0) Text("还没发。有联系人这里就能点「起草」。", color = C.muted, fontSize = 12.sp)
-                else Text("AI 按联系人画像起草，发件人是你，同一客户每两轮最多发一封。", color = C.muted, fontSize = 12.sp, lineHeight = 18.sp)
-            } }
+            if (d.phones.isNotEmpty()) item { CustomerPhonesItem(d) }
+            item { CustomerMailsItem(d) }
+            if (d.material.isNotEmpty()) item { CustomerMaterialItem(d, uri).Content() }
         }
     }
 }
