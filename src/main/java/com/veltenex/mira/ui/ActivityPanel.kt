@@ -26,6 +26,11 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import com.veltenex.mira.data.Activity
+import com.veltenex.mira.data.MarketingTask
+import com.veltenex.mira.data.SearchTask
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
@@ -75,10 +80,11 @@ fun ActivityPanel(ui: UiState, onClose: () -> Unit, onAsk: (String) -> Unit, onC
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // The task card is never highlighted here; with no task, the activity summary is
                 // shown in a plain panel.
-                item { activity.task?.let { TaskCard(it, false, onControl, onAsk) } ?: Panel("搜索任务") { Prose(activity.summary) } }
-                // Without a sender account, a hint panel replaces the sender controls, which are
+                if (activity.tasks.isEmpty()) item { Panel("搜索任务") { Prose("Mira 还没有开始这项搜索。") } }
+                items(activity.tasks.size) { TaskCard(activity.tasks[it], false, onControl, onAsk) }
+                // Without a marketing task, a hint panel replaces the sender controls, which are
                 // the only receiver of onToggle.
-                item { if (activity.sender != null) SenderPanel(activity.sender, onToggle) else Panel("发信账号") { Prose("为这项任务连接邮件账号后，Mira 才能开始发送。") } }
+                item { if (activity.marketing.isNotEmpty()) SenderPanel(activity.marketing, onToggle) else Panel("发信账号") { Prose("为这项任务连接邮件账号后，Mira 才能开始发送。") } }
                 item { ProgressPanel(activity) }
                 // The recent and event panels are added only when their lists have entries, while
                 // the progress panel is always present.
@@ -143,5 +149,80 @@ fun ActivityPanel(ui: UiState, onClose: () -> Unit, onAsk: (String) -> Unit, onC
         // The detail gets the current confirmation flag and a callback that can only set it; the
         // flag clears only through the remember keys above.
         if (expanded) TaskDetail(task, highlighted, title, meta, confirmStop, { confirmStop = true }, onControl, onAsk)
+    }
+}
+
+private val STATUS = mapOf(
+    "queued" to "排队中", "running" to "进行中", "paused" to "已暂停", "failed" to "出错了", "done" to "已完成", "stopped" to "已停止",
+)
+
+@Composable private fun TaskPill(status: String, highlighted: Boolean) {
+    val fg = when (status) { "running", "queued" -> C.teal; "failed" -> C.crit; "paused" -> C.orange; else -> C.muted }
+    Text(STATUS[status] ?: status, Modifier.clip(RoundedCornerShape(20.dp)).background(if (highlighted) Color(0xFF34363B) else C.card)
+        .padding(horizontal = 8.dp, vertical = 3.dp), color = fg, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+}
+
+/** The task's actions: pause or resume, stop after a second tap, and ask Mira about it. */
+@Composable private fun TaskDetail(
+    task: SearchTask, highlighted: Boolean, title: Color, meta: Color, confirmStop: Boolean,
+    askStop: () -> Unit, onControl: (String, String) -> Unit, onAsk: (String) -> Unit,
+) {
+    Column(Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (task.error.isNotBlank() && task.error != "nokey") Text(task.error, color = C.crit, fontSize = 12.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            @Composable fun Act(label: String, onClick: () -> Unit) = Text(label,
+                Modifier.clip(RoundedCornerShape(10.dp)).background(if (highlighted) Color(0xFF34363B) else C.card)
+                    .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 7.dp), color = title, fontSize = 12.5.sp)
+            if (task.status == "running" || task.status == "queued") Act("暂停") { onControl(task.id, "pause") }
+            if (task.status == "paused" || task.status == "failed") Act("继续") { onControl(task.id, "resume") }
+            if (task.active) Act(if (confirmStop) "确定停止？" else "停止") { if (confirmStop) onControl(task.id, "stop") else askStop() }
+            Act("问问 Mira") { onAsk("「${task.title}」这项搜索任务现在怎么样了？") }
+        }
+        if (confirmStop) Text("停止后这项任务不会再找新客户。", color = meta, fontSize = 11.5.sp)
+    }
+}
+
+/** Automatic mailing: each marketing task with its window, today's count and an on/off switch. */
+@Composable private fun SenderPanel(tasks: List<MarketingTask>, onToggle: (String, Boolean) -> Unit) = Panel("自动发信") {
+    tasks.forEach { m ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(m.name.ifBlank { "营销任务" }, color = C.ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+                Text("${m.mailbox} · ${m.hour_from}:00–${m.hour_to}:00 · 今日 ${m.sent_today}/${m.daily_limit}", color = C.muted, fontSize = 12.sp)
+            }
+            Switch(m.enabled, { onToggle(m.id, it) }, colors = SwitchDefaults.colors(checkedTrackColor = C.teal))
+        }
+    }
+}
+
+@Composable private fun ProgressPanel(a: Activity) = Panel("今天") {
+    Row {
+        listOf("新客户" to a.today.customers, "已发信" to a.today.sent, "回复" to a.today.replies).forEach { (label, n) ->
+            Column(Modifier.weight(1f)) {
+                Text("$n", color = C.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text(label, color = C.muted, fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+@Composable private fun RecentPanel(a: Activity) = Panel("最近找到") {
+    a.recent.forEach { c ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Initials(c.name, 30)
+            Column(Modifier.padding(start = 10.dp)) {
+                Text(c.name, color = C.ink, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(listOf(c.country, c.industry).filter { it.isNotBlank() }.joinToString(" · "), color = C.muted, fontSize = 11.5.sp)
+            }
+        }
+    }
+}
+
+@Composable private fun EventsPanel(a: Activity) = Panel("动态") {
+    a.events.forEach { e ->
+        Row {
+            Text(localTime(e.at), Modifier.padding(end = 10.dp), color = C.muted, fontSize = 12.sp)
+            Text(e.text, color = C.ink2, fontSize = 12.5.sp, lineHeight = 18.sp)
+        }
     }
 }
