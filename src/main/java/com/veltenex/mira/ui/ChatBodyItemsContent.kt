@@ -7,7 +7,7 @@ package com.veltenex.mira.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class ChatBodyItemsContent(private val items:List<Item>,private val ui:UiState,private val onSend:(String)->Unit,private val onDecide:(Item.Card,String,Map<String,String?>)->Unit,private val deck:DeckHooks){
+internal class ChatBodyItemsContent(private val items:List<Item>,private val ui:UiState,private val onSend:(String)->Unit,private val onDecide:(Item.Card,Boolean,kotlinx.serialization.json.JsonObject)->kotlinx.coroutines.Job,private val deck:DeckHooks){
 @Composable
 operator fun invoke(scope:LazyItemScope,index:Int){
 val item=items[index]

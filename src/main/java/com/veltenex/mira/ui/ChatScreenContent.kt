@@ -27,12 +27,12 @@ internal class ChatScreenContent(
     private val panelW: Float,
     private val onSend: (String) -> Unit,
     private val onStop: () -> Unit,
-    private val onDecide: (Item.Card, Boolean, kotlinx.serialization.json.JsonObject?) -> kotlinx.coroutines.Job,
+    private val onDecide: (Item.Card, Boolean, kotlinx.serialization.json.JsonObject) -> kotlinx.coroutines.Job,
     private val deck: DeckHooks,
     private val onNotice: (String) -> Unit,
     private val hold: HoldHooks,
     private val onSearchPool: (String) -> Unit,
-    private val onOpenCustomer: (String) -> Unit,
+    private val onOpenCustomer: (String?) -> Unit,
     private val onStatsRange: (Int) -> Unit,
     private val inbox: InboxHooks,
 ) : @Composable () -> Unit {
@@ -40,7 +40,7 @@ internal class ChatScreenContent(
     override fun invoke() {
             // The drawer is opened inside a coroutine launched in the injected scope, so the tap
             // handler itself never suspends.
-            val menu: () -> Unit = { scope.launch { revealMenu(drawer) } }
+            val menu: () -> Unit = { scope.launch { openChatDrawer6(drawer) } }
             // True when any conversation has unread messages.
             val unread = ui.convs.any { it.unread > 0 }
             // A change to ui.page recomposes this branch and swaps the whole body, so a page keeps
@@ -52,7 +52,7 @@ internal class ChatScreenContent(
                     onTextChange = { textState.value = it },
                     onOpenDrawer = menu,
                     onNewChat = onNew,
-                    onCloseSettings = { ChatScreen_settle(scope, side, true) },
+                    onOpenPanel = { ChatScreen_settle(scope, side, true) },
                     gestureModifier = Modifier.edgeSwipe(
                         onDrag = { d -> ChatScreen_drag(scope, side, panelW, d) },
                         onEnd = { px -> ChatScreen_settle(scope, side, px < -300f || (px <= 300f && side.value > 0.35f)) },
@@ -60,30 +60,30 @@ internal class ChatScreenContent(
                     onSend = onSend,
                     onStop = onStop,
                     onDecide = onDecide,
-                    deck = deck.copy(onNotice = onNotice),
+                    deck = deck.copy(note = onNotice),
                     hold = hold,
                 )
                 Page.Pool -> PoolScreen(
-                    state = ui,
-                    unread = unread,
-                    onOpenDrawer = menu,
+                    ui = ui,
+                    badge = unread,
+                    onMenu = menu,
                     onSearch = onSearchPool,
-                    onOpenCustomer = onOpenCustomer,
-                    onNotice = onNotice,
+                    onOpen = onOpenCustomer,
+                    onCopied = onNotice,
                 )
                 Page.Mail -> MailScreen(
-                    state = ui,
-                    mailUnread = unread,
-                    onOpenDrawer = menu,
-                    onStatsRange = onStatsRange,
+                    ui = ui,
+                    loading = ui.stats == null,
+                    onMenu = menu,
+                    onRange = onStatsRange,
                 )
                 Page.Inbox -> InboxScreen(
-                    state = ui,
-                    mailUnread = unread,
-                    onOpenDrawer = menu,
-                    onInboxSearch = inbox.search,
-                    onInboxOpen = inbox.open,
-                    onInboxDraft = inbox.draft,
+                    ui = ui,
+                    busy = ui.busy,
+                    onMenu = menu,
+                    onSearch = inbox.search,
+                    onOpen = inbox.open,
+                    onDraft = inbox.draft,
                 )
             }
     }

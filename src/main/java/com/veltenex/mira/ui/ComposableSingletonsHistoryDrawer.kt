@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * LazyItemScope fields run as lazy list item content and the RowScope field runs as row content,
  * such as a button's label slot.
  */
-internal object `ComposableSingletons$HistoryDrawerKt` {
+internal object `ComposableSingletons$HistoryDrawer` {
     /**
      * Emits no UI when invoked, so an item built from it shows nothing.
      */

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Initialized once, so every use receives the same lambda instance.
  */
-internal object `ComposableSingletons$LegalSheetKt` {
+internal object `ComposableSingletons$LegalSheet` {
     // Label of the close button
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Unlike the other button labels here, this one sets FontWeight.SemiBold at 13.sp.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object `ComposableSingletons$LoginScreen` {
     // Label of the switch-account button
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(

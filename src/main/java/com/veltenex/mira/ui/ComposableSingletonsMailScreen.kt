@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * The text runs to more than one sentence, so it sets a 20.sp line height over 13.sp type and pads
  * only horizontally by 8.dp.
  */
-internal object `ComposableSingletons$MailScreenKt` {
+internal object `ComposableSingletons$MailScreen` {
     // Placeholder shown when no mails have been sent in the period
     internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
         Text(

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * The count in the note is literal text, so any change to how many entries are listed has to be
  * copied here by hand.
  */
-internal object `ComposableSingletons$PoolScreenKt` {
+internal object `ComposableSingletons$PoolScreen` {
     // Footer note telling that only the newest entries are listed
     internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
         Text(

@@ -10,6 +10,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.awaitHorizontalTouchSlopOrCancellation
 import androidx.compose.foundation.gestures.horizontalDrag
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 
 /**
@@ -53,3 +54,7 @@ internal class EdgeSwipe(
         }
     }
 }
+
+/** Runs [EdgeSwipe] on this element: a leftward drag from the right border. */
+internal fun androidx.compose.ui.Modifier.edgeSwipe(edge: Float = 48f, onDrag: (Float) -> Unit, onEnd: (Float) -> Unit) =
+    pointerInput(Unit, EdgeSwipe(edge, onDrag, onEnd))
