@@ -1,5 +1,6 @@
 package com.veltenex.mira.data
 
+import com.veltenex.mira.BuildConfig
 import android.content.Context
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
@@ -14,9 +15,9 @@ class SecureTokenStore(context: Context) : TokenStore {
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
     )
 
-    // The server is fixed; a stored value is kept but not read back.
+    // The stored server is read back; before one is stored, the build's default is used.
     override var server: String
-        get() = "https://mira.example"
+        get() = prefs.getString("server", null) ?: BuildConfig.DEFAULT_SERVER
         set(v) { prefs.edit().putString("server", v.trim().trimEnd()).apply() }
 
     override var refresh: String?

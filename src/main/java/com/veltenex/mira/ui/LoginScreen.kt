@@ -129,8 +129,9 @@ fun LoginScreen(
                 "和电脑上用同一个账号，对话会同步",
                 color = C.muted,
                 fontSize = 12.sp,
-                modifier = Modifier.padding(top = 4.dp, bottom = 18.dp),
+                modifier = Modifier.padding(top = 4.dp, bottom = 18.dp).clickable { showServer = !showServer },
             )
+            if (showServer) Field(server, { server = it }, "服务器地址", KeyboardType.Uri)
 
             // Registration-only fields are added or removed in place, so switching modes changes
             // which fields show without dropping the values typed into the others.
@@ -356,8 +357,7 @@ fun FirstLoginScreen(
             }
             Spacer(Modifier.height(6.dp))
             // The click goes straight to the caller and touches none of this screen's local state.
-            TextButton(onClick = onOther) {
-            }
+            TextButton(onClick = onOther, content = `ComposableSingletons$LoginScreen`.`lambda-1`)
         }
     }
 }
