@@ -35,8 +35,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 grep -o 'int [A-Za-z_0-9]* = 0x[0-9a-f]*' src/main/java/com/veltenex/mira/R.java | while read -r _ name _ id; do
   grep -q "int $name=$id;" $T/aapt-r/com/veltenex/mira/R.java || { echo "aapt gave $name another id than R.java's $id" >&2; exit 1; }
 done
-mkdir -p $T/test-classes
-cat > $T/test-classes/test_config.properties <<EOT
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<EOT
 android_resource_apk=$PWD/$T/mira.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.veltenex.mira
