@@ -8,7 +8,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.veltenex.mira.stubs.FakeKeyStore
@@ -42,11 +44,12 @@ abstract class MiraTest {
 
     @After fun close() { if (::screen.isInitialized) screen.close(); stub.stop() }
 
-    fun see(text: String, substring: Boolean = false, timeout: Long = 10_000) =
-        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun see(text: String, substring: Boolean = false, timeout: Long = 10_000) = try {
+        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) {
+        println("TREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE)); throw e }
     fun gone(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
-    fun tap(text: String, substring: Boolean = false) { see(text, substring); rule.onAllNodesWithText(text, substring)[0].performClick() }
+    fun tap(text: String, substring: Boolean = false) { see(text, substring); rule.onAllNodesWithText(text, substring)[0].apply { runCatching { performScrollTo() } }.performClick() }
     fun tapIcon(description: String) {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription(description)[0].performClick()
