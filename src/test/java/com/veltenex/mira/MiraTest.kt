@@ -52,7 +52,7 @@ abstract class MiraTest {
     fun tap(text: String, substring: Boolean = false) { see(text, substring); rule.onAllNodesWithText(text, substring)[0].apply { runCatching { performScrollTo() } }.performClick() }
     fun tapIcon(description: String) {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(description)[0].performClick()
+        rule.onAllNodesWithContentDescription(description)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
     fun type(field: Int, text: String) = rule.onAllNodes(hasSetTextAction())[field].performTextInput(text)
     /** Waits for [text] as the latest toast; the looper runs between looks, as compose's finders do. */

@@ -298,28 +298,21 @@ private fun SwipeCard(card: DeckCard, enabled: Boolean, onGo: (String) -> Unit) 
                 // The block restarts when card.id or enabled changes; when disabled it returns
                 // without installing a detector, so drags are ignored until enabled is true again.
                 if (!enabled) return@pointerInput
-                // Each drag delta is added to the current offset with snapTo, so the card tracks
-                // the finger without animation; consuming the change keeps the gesture from
-                // reaching other handlers.
+                // Each drag delta is added to the current offset (dragBy), so the card tracks the
+                // finger without animation; consuming the change keeps the gesture from reaching
+                // other handlers.
                 detectDragGestures(
                     onDrag = { change, drag ->
                         change.consume()
-                        scope.launch { pos.snapTo(pos.value + drag) }
+                        scope.launch { dragBy(pos, drag) }
                     },
                     onDragEnd = {
                         val x = pos.value.x
                         val y = pos.value.y
-                        val go = swipeDir(x, y)
-                        scope.launch {
-                            // 没甩够远就弹回原位,甩够了才交给调用方
-                            if (max(abs(x), abs(y)) >= far) onGo(go)
-                            // Runs after onGo in the same coroutine, so the card springs back with
-                            // the default spring even after a committed swipe. A cancelled drag
-                            // instead returns with a 140ms tween.
-                            pos.animateTo(Offset.Zero)
-                        }
+                        // 没甩够远就弹回原位,甩够了才交给调用方 (swipeRelease)
+                        scope.launch { swipeRelease(x, y, far, swipeDir(x, y), pos, onGo) }
                     },
-                    onDragCancel = { scope.launch { pos.animateTo(Offset.Zero, tween(140)) } },
+                    onDragCancel = { scope.launch { springBack(pos) } },
                 )
             },
         dir = dir,
