@@ -46,7 +46,6 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -117,12 +116,7 @@ fun MailScreen(ui: UiState, loading: Boolean, onMenu: () -> Unit, onRange: (Int)
             if (st.intents.values.sum() > 0) item { IntentCard(st.intents, st.totals.replied) }
             // This note is appended after the other cards rather than replacing them, so
             // zero-valued cards still show above it.
-            if (st.totals.sent == 0) item {
-                Text(
-                    "这段时间还没有发信。", Modifier.fillMaxWidth().padding(10.dp),
-                    color = C.muted, fontSize = 13.sp, textAlign = TextAlign.Center,
-                )
-            }
+            if (st.totals.sent == 0) item(content = `ComposableSingletons$MailScreen`.`lambda-1`)
         }
     }
 }
