@@ -93,7 +93,7 @@ class StubServer(seed: String = StubServer::class.java.getResource("seed.json")!
     private val access = mutableMapOf<String, String>()               // access token → user id
     private val refresh = mutableMapOf<String, String>()              // refresh token → user id
     internal val convs = mutableListOf<Conv>()
-    private val calls = mutableListOf<Call>()
+    internal val calls = mutableListOf<Call>()
     private val notices = mutableMapOf<String, MutableList<PhoneNotice>>()   // user id → notices
     private var seq = 0
     /** What /api/app/version answers. */

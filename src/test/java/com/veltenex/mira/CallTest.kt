@@ -1,0 +1,61 @@
+package com.veltenex.mira
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import com.veltenex.mira.call.CallActionReceiver
+import com.veltenex.mira.call.CallService
+import com.veltenex.mira.call.Calls
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 14-15: reports and voice calls through the real CallService against the stub. */
+class CallTest : MiraTest() {
+    /** Queues a call or a notice on the stub for the demo account. */
+    private fun queue(what: String) = OkHttpClient().newCall(Request.Builder().url("${stub.url}/api/stub/queue")
+        .post("""{"email":"demo@mira.test",$what}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+
+    /** Starts the service as MainActivity's CallService.start asks, and lets its first report poll set the cursor. */
+    private fun service() {
+        Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
+        idleFor(1_500)
+    }
+    private fun idleFor(ms: Long) { val end = System.currentTimeMillis() + ms; while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle() }
+    private fun waitFor(check: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Test fun aReportShowsInTheOpenApp() {
+        launch("demo@mira.test"); tap("稍后再说")
+        service()
+        queue(""""notice":{"title":"今日早报","body":"新找到 3 家客户"}""")
+        toast("今日早报")
+        tapIcon("对话历史")
+        see("Mira 汇报")
+    }
+
+    @Test fun aReportIsANotificationWhileTheAppIsAway() {
+        app.store.server = stub.url
+        kotlinx.coroutines.runBlocking { app.api.login("demo@mira.test", "mira1234") }
+        service()
+        queue(""""notice":{"title":"今日早报","body":"新找到 3 家客户"}""")
+        waitFor { notes.any { it.extras.getString("android.title") == "今日早报" } }
+    }
+
+    @Test fun aQueuedCallRingsAndTheNotificationDeclinesIt() {
+        app.store.server = stub.url
+        kotlinx.coroutines.runBlocking { app.api.login("demo@mira.test", "mira1234") }
+        service()
+        queue(""""call":{"title":"回信提醒","script":"Anna 回信了。她要 200 张橡木桌的报价。"}""")
+        waitFor { Calls.now.value?.phase == Calls.Phase.Ringing }
+        assertEquals(2, Calls.now.value!!.lines.size)
+        CallActionReceiver().onReceive(app, Intent(CallActionReceiver.DECLINE))
+        assertEquals(Calls.Phase.Ended, Calls.now.value!!.phase)
+        waitFor { stub.calls.single().call.status == "declined" }
+    }
+}
