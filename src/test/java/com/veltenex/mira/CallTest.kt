@@ -14,6 +14,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import androidx.test.core.app.ActivityScenario
+import com.veltenex.mira.call.CallActivity
 
 /** Jobs 14-15: reports and voice calls through the real CallService against the stub. */
 class CallTest : MiraTest() {
@@ -57,5 +60,28 @@ class CallTest : MiraTest() {
         CallActionReceiver().onReceive(app, Intent(CallActionReceiver.DECLINE))
         assertEquals(Calls.Phase.Ended, Calls.now.value!!.phase)
         waitFor { stub.calls.single().call.status == "declined" }
+    }
+
+    @Test fun answeringSpeaksTheScriptThenATurnIsHeardAndAnswered() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        var read = 0   // half a second of quiet, a second of loud speech, then silence, in real time
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in 0 until size) a[offset + i] = if (read in 8000 until 24000 && i % 20 < 10) 8000 else 0
+                read += size; Thread.sleep(size * 1000L / 16000); return size
+            }
+        })
+        app.store.server = stub.url
+        kotlinx.coroutines.runBlocking { app.api.login("demo@mira.test", "mira1234") }
+        service()
+        queue(""""call":{"title":"回信提醒","script":"Anna 回信了。"}""")
+        waitFor { Calls.now.value?.phase == Calls.Phase.Ringing }
+        ActivityScenario.launch<CallActivity>(Intent(app, CallActivity::class.java)).use {
+            tapIcon("接听")
+            waitFor { Calls.now.value?.phase == Calls.Phase.Talking && stub.calls.single().call.status == "answered" }
+            rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); stub.convs.any { c -> c.rows.any { it.content.startsWith("收到：听到一段") } } }
+            tapIcon("挂断")
+            waitFor { stub.calls.single().call.status == "done" }
+        }
     }
 }
