@@ -11,7 +11,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -26,9 +28,12 @@ class CallTest : MiraTest() {
 
     /** Starts the service as MainActivity's CallService.start asks, and lets its first report poll set the cursor. */
     private fun service() {
-        Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
+        running = Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
         idleFor(1_500)
     }
+    private var running: ServiceController<CallService>? = null
+    /** Ends the service's polls before the stub goes away. */
+    @After fun stopService() { running?.destroy() }
     private fun idleFor(ms: Long) { val end = System.currentTimeMillis() + ms; while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle() }
     private fun waitFor(check: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
     private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
