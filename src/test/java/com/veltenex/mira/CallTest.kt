@@ -6,6 +6,7 @@ import android.os.Looper
 import com.veltenex.mira.call.CallActionReceiver
 import com.veltenex.mira.call.CallService
 import com.veltenex.mira.call.Calls
+import com.veltenex.mira.data.VoiceCall
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -88,5 +89,13 @@ class CallTest : MiraTest() {
             tapIcon("挂断")
             waitFor { stub.calls.single().call.status == "done" }
         }
+    }
+
+    @Test fun aCallWithoutItsOwnConversationOpensTheReports() {
+        app.store.server = stub.url
+        kotlinx.coroutines.runBlocking { app.api.login("demo@mira.test", "mira1234") }
+        queue(""""notice":{"title":"今日早报","body":"新找到 3 家客户"}""")
+        launch(intent = MainActivity.open(app, VoiceCall("call1", "report", "回信提醒", "", "", "done")))
+        see("新找到 3 家客户")
     }
 }
