@@ -8,7 +8,7 @@ empty=$(mktemp -d)/empty.jar
 (cd "$(dirname "$empty")" && mkdir -p e && jar cf empty.jar -C e .)
 for round in $(seq 1 10); do
   out=$(mvn -B -q dependency:resolve -Dclassifier= 2>&1)
-  missing=$(echo "$out" | sed -n 's/.*could not be resolved: \(.*\)/\1/p' | head -1 | sed 's/: [^ ]* was not found.*//; s/,//g')
+  missing=$(echo "$out" | sed -n 's/.*could not be resolved: \(.*\)/\1/p' | head -1 | sed 's/: .*//; s/,//g')
   [ -z "$missing" ] && { echo "$out" | grep -q ERROR && { echo "$out" | tail -20; exit 1; }; exit 0; }
   for c in $missing; do
     IFS=: read -r g a t v <<< "$c"
