@@ -56,6 +56,18 @@ class CallTest : MiraTest() {
         waitFor { notes.any { it.extras.getString("android.title") == "今日早报" } }
     }
 
+    @Test fun aPollThatMeetsNoServerWaitsAndRetries() {
+        app.store.server = stub.url
+        kotlinx.coroutines.runBlocking { app.api.login("demo@mira.test", "mira1234") }
+        app.store.server = java.net.ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }   // nothing answers there
+        service()
+        app.store.server = stub.url
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))   // the gap after the failed polls
+        idleFor(1_500)
+        queue(""""notice":{"title":"今日早报","body":"新找到 3 家客户"}""")
+        waitFor { notes.any { it.extras.getString("android.title") == "今日早报" } }
+    }
+
     @Test fun aQueuedCallRingsAndTheNotificationDeclinesIt() {
         app.store.server = stub.url
         kotlinx.coroutines.runBlocking { app.api.login("demo@mira.test", "mira1234") }

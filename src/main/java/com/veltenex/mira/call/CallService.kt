@@ -49,6 +49,7 @@ import com.veltenex.mira.voice.SentenceFeed
 import com.veltenex.mira.voice.Speaker
 import com.veltenex.mira.voice.Wav
 import kotlin.jvm.internal.Ref
+import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -144,10 +145,10 @@ class CallService : Service() {
         while (scope.isActive) {
             val call = try {
                 api.nextCall().also { gap = 2_000L }
-            } catch (e: ApiError) {
-                // 401 stops the whole service; every other error waits out the current gap and
-                // retries.
-                if (e.status == 401) { stopSelf(); return } else { delay(gap); gap = (gap * 2).coerceAtMost(60_000L); continue }
+            } catch (e: IOException) {
+                // 401 stops the whole service; every other error, a dropped connection too, waits
+                // out the current gap and retries.
+                if ((e as? ApiError)?.status == 401) { stopSelf(); return } else { delay(gap); gap = (gap * 2).coerceAtMost(60_000L); continue }
             }
             if (call != null) ring(call)
         }
@@ -164,7 +165,7 @@ class CallService : Service() {
         var cursor = -1                              // 首拉只定游标，不补刷积着的旧汇报
         while (scope.isActive) {
             val box = try { api.notices(cursor).also { gap = 2_000L } }
-                      catch (e: ApiError) { if (e.status == 401) return else { delay(gap); gap = (gap * 2).coerceAtMost(60_000L); continue } }
+                      catch (e: IOException) { if ((e as? ApiError)?.status == 401) return else { delay(gap); gap = (gap * 2).coerceAtMost(60_000L); continue } }
             val priming = cursor < 0
             cursor = box.cursor
             // The priming pass drops whatever notices came with it; from the next pass on, every

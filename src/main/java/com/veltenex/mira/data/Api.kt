@@ -259,8 +259,8 @@ class Api(private val store: TokenStore, client: OkHttpClient? = null) {
 
     suspend fun nextCall(wait: Int = 25): VoiceCall? {
         // Bypasses send to use the 45 s client, repeating its refresh-then-retry steps. Here an
-        // IOException from execute propagates as is rather than as ApiError. The result is null
-        // when the reply carries no call.
+        // IOException from execute propagates as is rather than as ApiError; CallService's polls
+        // wait and retry on either. The result is null when the reply carries no call.
         fun req() = request("/api/voice/calls/next?wait=$wait").get().build()
         if (access == null) refresh()
         var res = withContext(Dispatchers.IO) { waiting.newCall(req()).execute() }
