@@ -68,12 +68,17 @@ class CallTest : MiraTest() {
         waitFor { notes.any { it.extras.getString("android.title") == "今日早报" } }
     }
 
-    @Test fun aQueuedCallRingsAndTheNotificationDeclinesIt() {
+    /** Signs the demo account in, starts the service and queues a call with [script] until it rings. */
+    private fun ring(script: String) {
         app.store.server = stub.url
         kotlinx.coroutines.runBlocking { app.api.login("demo@mira.test", "mira1234") }
         service()
-        queue(""""call":{"title":"回信提醒","script":"Anna 回信了。她要 200 张橡木桌的报价。"}""")
+        queue(""""call":{"title":"回信提醒","script":"$script"}""")
         waitFor { Calls.now.value?.phase == Calls.Phase.Ringing }
+    }
+
+    @Test fun aQueuedCallRingsAndTheNotificationDeclinesIt() {
+        ring("Anna 回信了。她要 200 张橡木桌的报价。")
         assertEquals(2, Calls.now.value!!.lines.size)
         CallActionReceiver().onReceive(app, Intent(CallActionReceiver.DECLINE))
         assertEquals(Calls.Phase.Ended, Calls.now.value!!.phase)
@@ -89,11 +94,7 @@ class CallTest : MiraTest() {
                 read += size; Thread.sleep(size * 1000L / 16000); return size
             }
         })
-        app.store.server = stub.url
-        kotlinx.coroutines.runBlocking { app.api.login("demo@mira.test", "mira1234") }
-        service()
-        queue(""""call":{"title":"回信提醒","script":"Anna 回信了。"}""")
-        waitFor { Calls.now.value?.phase == Calls.Phase.Ringing }
+        ring("Anna 回信了。")
         ActivityScenario.launch<CallActivity>(Intent(app, CallActivity::class.java)).use {
             tapIcon("接听")
             waitFor { Calls.now.value?.phase == Calls.Phase.Talking && stub.calls.single().call.status == "answered" }
@@ -101,6 +102,30 @@ class CallTest : MiraTest() {
             tapIcon("挂断")
             waitFor { stub.calls.single().call.status == "done" }
         }
+    }
+
+    /** Rings a call for the demo account and answers it on the call screen, which has no mic permission. */
+    private fun answerWithoutTheMic(then: (ActivityScenario<CallActivity>) -> Unit) {
+        ring("Anna 回信了。")
+        ActivityScenario.launch<CallActivity>(Intent(app, CallActivity::class.java)).use {
+            tapIcon("接听")
+            it.onActivity { a -> assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(a).lastRequestedPermission.requestedPermissions.single()) }
+            waitFor { Calls.now.value?.turn == Calls.Turn.NoMic }
+            then(it)
+        }
+    }
+
+    @Test fun withoutTheMicAnIdleCallHangsUp() = answerWithoutTheMic {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(91))
+        waitFor { Calls.now.value?.phase == Calls.Phase.Ended && stub.calls.single().call.status == "done" }
+    }
+
+    @Test fun theMicGrantedMeanwhileIsTakenOnReturn() = answerWithoutTheMic {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        it.moveToState(androidx.lifecycle.Lifecycle.State.STARTED).moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        waitFor { Calls.now.value?.turn == Calls.Turn.Listening }
+        tapIcon("挂断")
+        waitFor { stub.calls.single().call.status == "done" }
     }
 
     @Test fun aCallWithoutItsOwnConversationOpensTheReports() {
