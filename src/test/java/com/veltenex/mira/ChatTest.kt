@@ -2,6 +2,7 @@ package com.veltenex.mira
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -48,6 +49,14 @@ class ChatTest : MiraTest() {
         tap("停止")
         see("发送", timeout = 2_000)
         gone("Mira 正在想…")
+    }
+
+    @Test fun stopWhileTheConversationIsCreatedShowsNoProblem() {
+        chat()
+        onVm { it.send("德国有家具客户吗"); it.stop() }   // stop cancels the creation mid-request
+        see("德国有家具客户吗"); see("发送")
+        settle()
+        assertEquals(0, rule.onAllNodesWithText("cancelled", substring = true).fetchSemanticsNodes().size)
     }
 
     @Test fun aDroppedConnectionSaysSo() {

@@ -8,8 +8,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 12-13: mail stats by range, and the inbox. */
 class MailTest : MiraTest() {
@@ -45,5 +47,14 @@ class MailTest : MiraTest() {
         tapIcon("让 Mira 起草回复")
         see("帮我回复这封邮件（收件箱 id：m2）", substring = true)
         see("发邮件"); see("Re: New sofa collection")
+    }
+
+    @Test fun aNewerSearchEndsTheOneInFlightWithoutAnError() {
+        launch("demo@mira.test"); page("收件箱")
+        see("2 封未读")
+        onVm { it.loadInbox("Holzwerk"); it.loadInbox("Luca") }   // the second cancels the first mid-request
+        gone("Re: Solid wood tables for Holzwerk")
+        settle()
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 }

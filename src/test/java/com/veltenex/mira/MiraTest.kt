@@ -14,6 +14,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.veltenex.mira.stubs.FakeKeyStore
+import com.veltenex.mira.ui.MiraViewModel
 import com.veltenex.mira.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -55,6 +56,10 @@ abstract class MiraTest {
         rule.onAllNodesWithContentDescription(description)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
     fun type(field: Int, text: String) = rule.onAllNodes(hasSetTextAction())[field].performTextInput(text)
+    /** Runs [then] on the main thread with the activity's view model, as the screen's own calls do. */
+    fun onVm(then: (MiraViewModel) -> Unit) = screen.onActivity { then(ViewModelProvider(it)[MiraViewModel::class.java]) }
+    /** Lets a cancelled request come back and its job end. */
+    fun settle() { Thread.sleep(500); rule.waitForIdle() }
     /** Waits for [text] as the latest toast; the looper runs between looks, as compose's finders do. */
     fun toast(text: String) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
 }

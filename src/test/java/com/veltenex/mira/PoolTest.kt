@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 /** Job 10: the customer pool, a customer's page, copying a contact. */
 class PoolTest : MiraTest() {
@@ -23,6 +24,14 @@ class PoolTest : MiraTest() {
         rule.onNodeWithContentDescription("搜索客户").performTextInput("意大利")
         gone("Holzwerk GmbH")
         see("Casa Mobili Srl")
+    }
+
+    @Test fun aNewerSearchEndsTheOneInFlightWithoutAnError() {
+        pool()
+        onVm { it.searchPool("德国"); it.searchPool("意大利") }   // the second cancels the first mid-request
+        gone("Holzwerk GmbH")
+        settle()
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test fun aCustomersPageShowsItsFactsAndCopiesAContact() {

@@ -256,8 +256,9 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
             val c = _ui.value.open ?: runCatching { api.newConversation() }
                 .onFailure { e ->
                     _ui.update {
+                        // As in runTurn, a stop() during creation is not shown as a problem item.
                         it.copy(
-                            items = it.items + Item.Problem("live-$k-err", e.message ?: "出错了"),
+                            items = if (e is CancellationException) it.items else it.items + Item.Problem("live-$k-err", e.message ?: "出错了"),
                             thinking = false
                         )
                     }
