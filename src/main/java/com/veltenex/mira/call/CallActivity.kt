@@ -103,8 +103,9 @@ class CallActivity : ComponentActivity() {
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        // An answer action launches this screen and answers the call.
-        if (intent?.action == ANSWER) answer()
+        // An answer action launches this screen and answers the call; a recreated screen has
+        // handled it already.
+        if (savedInstanceState == null && intent?.action == ANSWER) answer()
 
         setContent {
             val c by Calls.now.collectAsStateWithLifecycle()

@@ -455,8 +455,8 @@ class CallService : Service() {
     private fun startRing() {
         // Stopping first keeps two players from ever looping at once.
         stopRing()
-        // Any setup failure leaves ring null; the vibration below still runs.
-        ring = runCatching { MediaPlayer().apply { setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()); setDataSource(this@CallService, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)); isLooping = true; prepare(); start() } }.getOrNull()
+        // Any setup failure releases the player and leaves ring null; the vibration below still runs.
+        ring = MediaPlayer().let { p -> runCatching { p.apply { setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()); setDataSource(this@CallService, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)); isLooping = true; prepare(); start() } }.onFailure { p.release() }.getOrNull() }
         // Pattern: 0 ms delay, 800 ms on, 800 ms off, repeating from index 0 until cancelled.
         vibrator()?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 800, 800), 0))
     }

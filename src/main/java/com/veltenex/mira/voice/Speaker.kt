@@ -125,6 +125,7 @@ internal class Speaker(
             try {
                 for ((key, job) in q) {
                     val bytes = job.await()
+                    fetching -= job   // done: only fetches still running stay for stop to cancel
                     // The gate is read again for each sentence, so a hold issued during playback
                     // pauses before the next sentence. Fetching is not held back.
                     gate.await()
