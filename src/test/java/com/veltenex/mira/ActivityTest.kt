@@ -4,7 +4,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import org.junit.Test
 
-/** Job 9: the activity panel of a conversation with a search task and a marketing task. */
+/** The activity panel of a conversation with a search task and a marketing task. */
 class ActivityTest : MiraTest() {
     private fun panel() {
         launch("demo@mira.test"); tap("稍后再说")

@@ -19,7 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-5: start, sign in, register, first login, account. */
+/** Start, sign in, register, first login, account. */
 class AuthTest : MiraTest() {
     private val chat = "有什么要 Mira 做的？找客户、写开发信、看回信，直接说。"
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: the banner names what keeps calls from ringing, fixes it, or goes away. */
+/** The banner names what keeps calls from ringing, fixes it, or goes away. */
 class CallSetupTest : MiraTest() {
     @Test fun allowingNotificationsThenOpensTheBatterySetting() {
         launch("demo@mira.test")

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import androidx.test.core.app.ActivityScenario
 import com.veltenex.mira.call.CallActivity
 
-/** Jobs 14-15: reports and voice calls through the real CallService against the stub. */
+/** Reports and voice calls through the real CallService against the stub. */
 class CallTest : MiraTest() {
     /** Queues a call or a notice on the stub for the demo account. */
     private fun queue(what: String) = OkHttpClient().newCall(Request.Builder().url("${stub.url}/api/stub/queue")

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 6-7: chat, its stream, the drawer, the launch intent, resume, cards. */
+/** Chat, its stream, the drawer, the launch intent, resume, cards. */
 class ChatTest : MiraTest() {
     private val empty = "有什么要 Mira 做的？找客户、写开发信、看回信，直接说。"
 

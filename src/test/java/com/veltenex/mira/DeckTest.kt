@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import org.junit.Test
 
-/** Job 11: a search task's deck under Mira's reply: swipe, tap, undo, the closing tally. */
+/** A search task's deck under Mira's reply: swipe, tap, undo, the closing tally. */
 class DeckTest : MiraTest() {
     // 150px from the card's name, past its 96dp threshold
     private fun drag(name: String, right: Boolean) =

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Job 8: hold the mic button, speak, and the server's transcript lands in the composer. */
+/** Hold the mic button, speak, and the server's transcript lands in the composer. */
 class HoldTest : MiraTest() {
     private fun chat() { launch("demo@mira.test"); tap("稍后再说"); see("跟 Mira 说点什么") }
     private val mic get() = rule.onNodeWithContentDescription("按住说话")

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 12-13: mail stats by range, and the inbox. */
+/** Mail stats by range, and the inbox. */
 class MailTest : MiraTest() {
     private fun page(name: String) { tap("稍后再说"); tapIcon("对话历史"); tap(name) }
 

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: the customer pool, a customer's page, copying a contact. */
+/** The customer pool, a customer's page, copying a contact. */
 class PoolTest : MiraTest() {
     private fun pool() {
         launch("demo@mira.test"); tap("稍后再说")
