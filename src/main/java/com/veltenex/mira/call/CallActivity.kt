@@ -439,8 +439,8 @@ private fun Captions(live: Calls.Live) {
                     ln.text,
                     color = when {
                         active -> Color.White
-                        i <= live.said -> Color(0xFF8C9097)
-                        else -> Color(0xFF55585F)
+                        i <= live.said -> C.muted
+                        else -> C.ink2
                     },
                     fontSize = if (active) 19.sp else 16.sp,
                     fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,

@@ -497,7 +497,7 @@ class CallService : Service() {
      */
     private fun screen(ringing: Boolean): PendingIntent = PendingIntent.getActivity(
         this, if (ringing) 1 else 0,
-        Intent(this, CallActivity::class.java).setAction(if (ringing) "com.veltenex.mira.call.ANSWER" else null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        Intent(this, CallActivity::class.java).setAction(if (ringing) CallActivity.ANSWER else null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
     /**
@@ -516,7 +516,7 @@ class CallService : Service() {
         .setCategory(NotificationCompat.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_MAX).setOngoing(true)
         .setContentIntent(screen(ringing = false))   // 点通知本体 → 来电页（不带接听动作）
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-        .setStyle(NotificationCompat.CallStyle.forIncomingCall(mira, action("com.veltenex.mira.call.DECLINE", 2), screen(ringing = true)))
+        .setStyle(NotificationCompat.CallStyle.forIncomingCall(mira, action(CallActionReceiver.DECLINE, 2), screen(ringing = true)))
         .build()
 
     private fun talking(c: VoiceCall): Notification = NotificationCompat.Builder(this, CALL_CHANNEL)
@@ -524,7 +524,7 @@ class CallService : Service() {
         .setCategory(NotificationCompat.CATEGORY_CALL).setOngoing(true)
         .setContentIntent(screen(ringing = false))
         .setSilent(true)                                 // 已接通就别每次更新再响
-        .setStyle(NotificationCompat.CallStyle.forOngoingCall(mira, action("com.veltenex.mira.call.HANG_UP", 3)))
+        .setStyle(NotificationCompat.CallStyle.forOngoingCall(mira, action(CallActionReceiver.HANG_UP, 3)))
         .build()
 
     /**

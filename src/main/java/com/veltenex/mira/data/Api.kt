@@ -417,7 +417,7 @@ class Api(private val store: TokenStore, client: OkHttpClient? = null) {
                 // When the IOException came from the closer's cancel, the scope is no longer
                 // active and the error is dropped. Only an unexpected drop reaches the user.
                 if (isActive) {
-                    throw ApiError(0, "和服务器的连接断了（网络波动或服务器在更新）。已经说到的内容已保存，发一句「继续」就能接着做")
+                    throw ApiError(0, DROPPED)
                 }
             }
         }
