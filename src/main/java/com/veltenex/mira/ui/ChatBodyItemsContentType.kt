@@ -5,6 +5,6 @@ package com.veltenex.mira.ui
 
 internal class ChatBodyItemsContentType(private val contentType:(Item)->Any?,private val items:List<Item>):Function1<Int,Any?>{
 override fun invoke(index:Int):Any?{
-return contentType(items.get(index))
+return contentType(items[index])
 }
 }

@@ -5,6 +5,6 @@ package com.veltenex.mira.ui
 
 internal class ChatBodyItemsKey(private val key:(Item)->Any,private val items:List<Item>):Function1<Int,Any>{
 override fun invoke(index:Int):Any{
-return key(items.get(index))
+return key(items[index])
 }
 }

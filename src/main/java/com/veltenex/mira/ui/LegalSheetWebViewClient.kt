@@ -6,11 +6,9 @@ package com.veltenex.mira.ui
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import kotlin.text.startsWith
 
 /** 法律页 WebView 路由：仅放行 assets/legal/ 下的文档；https 与 mailto 链接交给外部应用打开，其余一律拦截。 */
 internal class LegalSheetWebViewClient(private val ctx: Context) : WebViewClient() {
@@ -21,7 +19,7 @@ internal class LegalSheetWebViewClient(private val ctx: Context) : WebViewClient
         if (uri.scheme == "file" && uri.path?.startsWith("/android_asset/legal/") == true) return false
         if (uri.scheme == "https" || uri.scheme == "mailto") {
             try {
-                ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())))
+                ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
             } catch (_: Throwable) { /* 没有可处理该链接的应用时忽略 */ }
         }
         // Every URL not let through above ends here, including https and mailto after the

@@ -13,6 +13,7 @@ package com.veltenex.mira.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.veltenex.mira.BuildConfig
 import com.veltenex.mira.MiraApp
 import com.veltenex.mira.data.ApiError
 import com.veltenex.mira.data.Conversation
@@ -202,8 +203,8 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
         // 就绪状态和列表各管各的：一个失败不挡另一个
         runCatching { api.setupReady() }
             .onSuccess { ready -> _ui.update { it.copy(setupReady = ready) } }
-        val res = runCatching { api.conversations() }
-        res.onSuccess { list -> _ui.update { it.copy(convs = sortConvs(list)) } }
+        runCatching { api.conversations() }
+            .onSuccess { list -> _ui.update { it.copy(convs = sortConvs(list)) } }
             .onFailure {
                 // A 401 from the list ends the session; any other failure is only shown.
                 if (it is ApiError && it.status == 401) signOut()
@@ -224,8 +225,7 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         viewModelScope.launch {
-            val res = runCatching { api.messages(c.id) }
-            res.onSuccess { rows ->
+            runCatching { api.messages(c.id) }.onSuccess { rows ->
                 _ui.update { it.copy(items = fromRows(rows), busy = false) }
                 // 报告对话看过就算已读：列表跟着刷新
                 if (c.isReports) refreshList()
@@ -329,8 +329,7 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refreshOpen(): Job = viewModelScope.launch {
         val open = _ui.value.open ?: return@launch
-        val cur = _ui.value
-        if (cur.busy) return@launch   // 正忙着就别拿服务器上的旧数据盖回来
+        if (_ui.value.busy) return@launch   // 正忙着就别拿服务器上的旧数据盖回来
         // Failures are silent; the poll tries again next round.
         val rows = runCatching { api.messages(open.id) }.getOrNull() ?: return@launch
         val fresh = fromRows(rows)
@@ -347,15 +346,15 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
         val v = runCatching { api.appVersion() }.getOrNull() ?: return@launch
         val url = v.url.ifBlank { v.page }   // url 空着就用 page
         // The prompt appears only when there is a link and newer reports latest as newer than
-        // "1.0.0".
-        if (url.isBlank() || !newer(v.latest, "1.0.0")) return@launch
+        // this build's version.
+        if (url.isBlank() || !newer(v.latest, BuildConfig.VERSION_NAME)) return@launch
         _ui.update {
             it.copy(
                 update = UpdateInfo(
                     v.latest,
                     v.notes.lines().filter(String::isNotBlank),
                     url,
-                    must = newer(v.min, "1.0.0")
+                    must = newer(v.min, BuildConfig.VERSION_NAME)
                 )
             )
         }
