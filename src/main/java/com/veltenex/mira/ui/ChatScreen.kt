@@ -113,10 +113,10 @@ fun ChatScreen(
             ModalDrawerSheet(drawerContainerColor = C.card) {
                 HistoryDrawer(
                     ui,
-                    onOpen = { c -> scope.launch { closeChatDrawer4(drawer) }; onOpen(c) },
-                    onNew = { scope.launch { closeChatDrawer6a(drawer) }; onNew() },
-                    onPage = { p -> scope.launch { closeChatDrawer6b(drawer) }; onPage(p) },
-                    onSignOut = { scope.launch { closeChatDrawer6c(drawer) }; onSignOut() },
+                    onOpen = { c -> scope.launch { closeChatDrawer(drawer) }; onOpen(c) },
+                    onNew = { scope.launch { closeChatDrawer(drawer) }; onNew() },
+                    onPage = { p -> scope.launch { closeChatDrawer(drawer) }; onPage(p) },
+                    onSignOut = { scope.launch { closeChatDrawer(drawer) }; onSignOut() },
                     hooks = account,
                 )
             }
@@ -127,11 +127,11 @@ fun ChatScreen(
                 onSearchPool, onOpenCustomer, onStatsRange, inbox)()
             if (side.value > 0f) {
                 Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.3f * side.value))
-                    .clickable { ChatScreen_settle(scope, side, false) })
+                    .clickable { settlePanel(scope, side, false) })
                 Box(Modifier.align(Alignment.CenterEnd).width(340.dp).fillMaxHeight()
                     .offset { IntOffset(((1f - side.value) * panelW).roundToInt(), 0) }) {
-                    ActivityPanel(ui, onClose = { ChatScreen_settle(scope, side, false) },
-                        onAsk = { ChatScreen_settle(scope, side, false); onSend(it) }, onControl = onControl, onToggle = onToggle)
+                    ActivityPanel(ui, onClose = { settlePanel(scope, side, false) },
+                        onAsk = { settlePanel(scope, side, false); onSend(it) }, onControl = onControl, onToggle = onToggle)
                 }
             }
         }
@@ -139,12 +139,12 @@ fun ChatScreen(
 }
 
 /** Moves the activity panel with the finger: a leftward drag of d px (d < 0) shows more of it. */
-internal fun ChatScreen_drag(scope: CoroutineScope, side: Animatable<Float, AnimationVector1D>, panelW: Float, d: Float) {
+internal fun dragPanel(scope: CoroutineScope, side: Animatable<Float, AnimationVector1D>, panelW: Float, d: Float) {
     scope.launch { side.snapTo((side.value - d / panelW).coerceIn(0f, 1f)) }
 }
 
 /** Lets the activity panel come to rest fully shown or hidden. */
-internal fun ChatScreen_settle(scope: CoroutineScope, side: Animatable<Float, AnimationVector1D>, open: Boolean) {
+internal fun settlePanel(scope: CoroutineScope, side: Animatable<Float, AnimationVector1D>, open: Boolean) {
     scope.launch { side.animateTo(if (open) 1f else 0f) }
 }
 
@@ -181,7 +181,7 @@ internal fun ChatBody(
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             if (items.isEmpty() && !state.busy) item { InfoNote("有什么要 Mira 做的？找客户、写开发信、看回信，直接说。") }
             val content = ChatBodyItemsContent(items, state, onSend, onDecide, deck)
-            items(items.size, ChatBodyItemsKey({ it.key }, items), ChatBodyItemsContentType(ChatBodyItemsDefault1, items)) { content(this, it) }
+            items(items.size, ChatBodyItemsKey({ it.key }, items), ChatBodyItemsContentType(ChatBodyItemsNoContentType, items)) { content(this, it) }
         }
         Composer(state, text, onTextChange, onSend, onStop, hold)
     }

@@ -40,7 +40,7 @@ internal class ChatScreenContent(
     override fun invoke() {
             // The drawer is opened inside a coroutine launched in the injected scope, so the tap
             // handler itself never suspends.
-            val menu: () -> Unit = { scope.launch { openChatDrawer6(drawer) } }
+            val menu: () -> Unit = { scope.launch { openChatDrawer(drawer) } }
             // True when any conversation has unread messages.
             val unread = ui.convs.any { it.unread > 0 }
             // A change to ui.page recomposes this branch and swaps the whole body, so a page keeps
@@ -52,10 +52,10 @@ internal class ChatScreenContent(
                     onTextChange = { textState.value = it },
                     onOpenDrawer = menu,
                     onNewChat = onNew,
-                    onOpenPanel = { ChatScreen_settle(scope, side, true) },
+                    onOpenPanel = { settlePanel(scope, side, true) },
                     gestureModifier = Modifier.edgeSwipe(
-                        onDrag = { d -> ChatScreen_drag(scope, side, panelW, d) },
-                        onEnd = { px -> ChatScreen_settle(scope, side, px < -300f || (px <= 300f && side.value > 0.35f)) },
+                        onDrag = { d -> dragPanel(scope, side, panelW, d) },
+                        onEnd = { px -> settlePanel(scope, side, px < -300f || (px <= 300f && side.value > 0.35f)) },
                     ),
                     onSend = onSend,
                     onStop = onStop,

@@ -3,7 +3,7 @@
  */
 package com.veltenex.mira.ui
 
-internal object ChatBodyItemsDefault1 : Function1<Any?, Nothing?> {
+internal object ChatBodyItemsNoContentType : Function1<Any?, Nothing?> {
 override fun invoke(item: Any?): Nothing?{
  return null
 }
