@@ -33,6 +33,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
+private const val MIN_SPOKEN = 12800
+
 class MiraViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * store and api come from casting the Application to MiraApp, so any other Application class

@@ -5,9 +5,9 @@ package com.veltenex.mira.ui
 
 import com.veltenex.mira.data.Conversation
 
-class MiraViewModelSortConvsThenByDescending1(private val thenByDescending: Comparator<Conversation>) : Comparator<Conversation> {
+class ThenNewestFirst(private val first: Comparator<Conversation>) : Comparator<Conversation> {
     override fun compare(a: Conversation, b: Conversation): Int {
-        val previousCompare = thenByDescending.compare(a, b)
+        val previousCompare = first.compare(a, b)
         // Swapped arguments reverse the order, so updated_at 5 sorts before 3.
         return if (previousCompare != 0) previousCompare else compareValues(b.updated_at, a.updated_at)
     }

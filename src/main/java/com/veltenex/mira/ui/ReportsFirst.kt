@@ -5,6 +5,6 @@ package com.veltenex.mira.ui
 
 import com.veltenex.mira.data.Conversation
 
-class MiraViewModelSortConvsCompareByDescending1 : Comparator<Conversation> {
+class ReportsFirst : Comparator<Conversation> {
     override fun compare(a: Conversation, b: Conversation): Int = compareValues(b.isReports, a.isReports)
 }
