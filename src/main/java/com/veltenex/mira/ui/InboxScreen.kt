@@ -89,7 +89,7 @@ fun InboxScreen(
                 item { MailItemContent(inbox, onOpen) }
                 // The notice is appended once the list reaches 300 entries. Exactly 300 shows it,
                 // while 299 does not.
-                if (inbox.emails.size >= 300) item(content = `ComposableSingletons$InboxScreenKt`.`lambda-1`)
+                if (inbox.emails.size >= 300) item(content = InboxScreenSlots.newestOnlyNote)
             }
         }
     }

@@ -357,7 +357,7 @@ fun FirstLoginScreen(
             }
             Spacer(Modifier.height(6.dp))
             // The click goes straight to the caller and touches none of this screen's local state.
-            TextButton(onClick = onOther, content = `ComposableSingletons$LoginScreen`.`lambda-1`)
+            TextButton(onClick = onOther, content = LoginScreenSlots.otherAccountLabel)
         }
     }
 }

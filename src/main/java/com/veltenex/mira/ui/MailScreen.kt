@@ -116,7 +116,7 @@ fun MailScreen(ui: UiState, loading: Boolean, onMenu: () -> Unit, onRange: (Int)
             if (st.intents.values.sum() > 0) item { IntentCard(st.intents, st.totals.replied) }
             // This note is appended after the other cards rather than replacing them, so
             // zero-valued cards still show above it.
-            if (st.totals.sent == 0) item(content = `ComposableSingletons$MailScreen`.`lambda-1`)
+            if (st.totals.sent == 0) item(content = MailScreenSlots.nothingSentNote)
         }
     }
 }

@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Unlike the other button labels here, this one sets FontWeight.SemiBold at 13.sp.
  */
-internal object `ComposableSingletons$LoginScreen` {
+internal object LoginScreenSlots {
     // Label of the switch-account button
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val otherAccountLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u6362\u4e2a\u8d26\u53f7\u767b\u5f55",
             color = C.tealDark,

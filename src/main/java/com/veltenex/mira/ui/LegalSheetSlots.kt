@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Initialized once, so every use receives the same lambda instance.
  */
-internal object `ComposableSingletons$LegalSheet` {
+internal object LegalSheetSlots {
     // Label of the close button
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u5173\u95ed",
             color = C.tealDark,

@@ -18,24 +18,24 @@ import androidx.compose.ui.unit.sp
  * LazyItemScope fields run as lazy list item content and the RowScope field runs as row content,
  * such as a button's label slot.
  */
-internal object `ComposableSingletons$HistoryDrawer` {
+internal object HistoryDrawerSlots {
     /**
      * Emits no UI when invoked, so an item built from it shows nothing.
      */
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = { }
+    internal val emptyItem: @Composable LazyItemScope.() -> Unit = { }
 
     /**
-     * Also emits nothing, which keeps it interchangeable with lambda-1.
+     * Also emits nothing, which keeps it interchangeable with emptyItem.
      */
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = { }
+    internal val blankItem: @Composable LazyItemScope.() -> Unit = { }
 
     // Section header above the recent conversations
-    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentHeader: @Composable LazyItemScope.() -> Unit = {
         Section("\u6700\u8fd1")
     }
 
     // Placeholder shown when there are no conversations yet
-    internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+    internal val noConversations: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "\u8fd8\u6ca1\u6709\u5bf9\u8bdd",
             modifier = Modifier.padding(10.dp),
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$HistoryDrawer` {
     }
 
     // Label of the account button
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val accountLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u8d26\u53f7",
             color = C.ink2,

@@ -13,14 +13,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * The count shown in the note is literal text, so any change to how many mails are listed has to
- * be copied here by hand.
+ * The count in the note is literal text, so any change to how many entries are listed has to be
+ * copied here by hand.
  */
-internal object `ComposableSingletons$InboxScreenKt` {
-    // Footer note telling that only the newest mails are listed
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+internal object PoolScreenSlots {
+    // Footer note telling that only the newest entries are listed
+    internal val newestOnlyNote: @Composable LazyItemScope.() -> Unit = {
         Text(
-            text = "\u53ea\u5217\u51fa\u6700\u65b0\u7684 300 \u5c01\uff0c\u7528\u4e0a\u9762\u7684\u641c\u7d22\u627e\u66f4\u65e9\u7684",
+            text = "\u53ea\u5217\u51fa\u6700\u65b0\u7684 500 \u5bb6\uff0c\u7528\u4e0a\u9762\u7684\u641c\u7d22\u627e\u66f4\u65e9\u7684",
             modifier = Modifier.padding(12.dp),
             color = C.muted,
             fontSize = 11.5.sp
