@@ -167,13 +167,13 @@ internal fun Overview(st: MailStats) {
                 Canvas(Modifier.fillMaxSize()) {
                     val w = 10.dp.toPx()
                     val inset = w / 2
-                    val s2 = androidx.compose.ui.geometry.Size(size.width - w, size.height - w)
+                    val oval = androidx.compose.ui.geometry.Size(size.width - w, size.height - w)
                     drawArc(Color(0xFF34363B), 0f, 360f, false,
                         topLeft = androidx.compose.ui.geometry.Offset(inset, inset),
-                        size = s2, style = Stroke(width = w))
+                        size = oval, style = Stroke(width = w))
                     drawArc(C.teal, -90f, (360f * t.reply_rate.toFloat()).coerceIn(0f, 360f), false,
                         topLeft = androidx.compose.ui.geometry.Offset(inset, inset),
-                        size = s2, style = Stroke(width = w, cap = StrokeCap.Round))
+                        size = oval, style = Stroke(width = w, cap = StrokeCap.Round))
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(pct(t.reply_rate), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
