@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
                             DeckHooks(vm::loadDeck, vm::swipe, vm::undoSwipe),
                             AccountHooks({ o, n, done -> vm.changePassword(o, n, done) }, { vm.deleteAccount(it) }),
                             InboxHooks({ vm.loadInbox(it, true) }, vm::openMail, vm::draftReply),
-                            HoldHooks(vm::startHold) { confirm, into -> vm.endHold(confirm, into) },
+                            HoldHooks(vm::startHold) { cancel, into -> vm.endHold(cancel, into) },
                         )
                         // Banner di setup chiamate e avviso di aggiornamento, ciascuno se presente.
                         ui.callSetup?.let { CallSetup(it, ::fix, vm::dismissCallSetup) }

@@ -1,7 +1,7 @@
 /*
  * Picks the body composable for the current page and passes each one the shared UiState together
  * with the callbacks it needs. It rebuilds this on every recomposition of invoke. Only the chat
- * body gets the settings-panel gesture, the text field state and the deck and hold hooks. Pool,
+ * body gets the activity-panel gesture, the text field state and the deck and hold hooks. Pool,
  * mail and inbox each get a smaller set of handlers, and all three share one unread flag.
  */
 package com.veltenex.mira.ui

@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 
 /**
- * Edge-swipe gesture that drives the settings side panel. Only a leftward drag
+ * Edge-swipe gesture that drives the activity side panel. Only a leftward drag
  * starting within `edge` px of the right border arms the gesture; callbacks report
  * the drag deltas and the release velocity, the settle decision is left to the caller.
  */
