@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to empty, so decoding tolerates any missing key.
  */
 @Serializable
-public data class Activity(
+data class Activity(
     val tasks: List<SearchTask> = emptyList(),
     val marketing: List<MarketingTask> = emptyList(),
     val today: Today = Today(),
