@@ -662,3 +662,43 @@ class MiraViewModel(app: Application) : AndroidViewModel(app) {
         openConv(c)
     }
 }
+
+/**
+ * Logs in, or registers when reg is non-null, and stores the user or the error in UI state.
+ */
+internal suspend fun MiraViewModel.signIn(reg: Registration?, email: String, password: String) {
+    try {
+        val u = if (reg == null) api.login(email, password)
+        else api.register(email, password, reg.company, reg.name)
+        _ui.update { it.copy(user = u, busy = false) }
+        // This runs only after the user has been stored.
+        afterSignIn()
+    } catch (e: ApiError) {
+        // Only ApiError is caught here; busy is cleared and the error message becomes error.
+        _ui.update { it.copy(busy = false, error = e.message) }
+    }
+}
+
+/**
+ * Loads inbox results for a query into UI state, optionally after a 300 ms pause.
+ */
+internal suspend fun MiraViewModel.loadInbox(debounce: Boolean, q: String) {
+    if (debounce) delay(300)
+    // Results are kept only if inboxQuery still equals q; failures set error, but a newer query's
+    // cancel ends the job quietly.
+    runCatching { api.inbox(q) }
+        .onSuccess { r -> _ui.update { if (it.inboxQuery == q) it.copy(inbox = r) else it } }
+        .onFailure { e -> if (e !is CancellationException) _ui.update { it.copy(error = e.message) } }
+}
+
+/**
+ * Searches customers for a query into UI state, optionally after a 300 ms delay.
+ */
+internal suspend fun MiraViewModel.searchPool(debounce: Boolean, q: String) {
+    if (debounce) delay(300)
+    // Results are kept only if poolQuery still equals q; failures set error, but a newer query's
+    // cancel ends the job quietly.
+    runCatching { api.customers(q) }
+        .onSuccess { r -> _ui.update { if (it.poolQuery == q) it.copy(pool = r) else it } }
+        .onFailure { e -> if (e !is CancellationException) _ui.update { it.copy(error = e.message) } }
+}
